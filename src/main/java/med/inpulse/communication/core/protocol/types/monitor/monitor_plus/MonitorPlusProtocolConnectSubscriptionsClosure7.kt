@@ -1,0 +1,12 @@
+package med.inpulse.communication.core.protocol.types.monitor.monitor_plus
+
+import io.reactivex.functions.Predicate
+
+import med.inpulse.communication.core.protocol.packet.Packet
+
+internal object MonitorPlusProtocolConnectSubscriptionsClosure7 : Predicate<Packet> {
+
+    override fun test(it: Packet): Boolean {
+        return it.command == 41
+    }
+}
