@@ -48,7 +48,7 @@ abstract class IOOperator : Source, Sink {
 	// Operations
 	abstract override fun close()
 	abstract fun isOpened(): Boolean
-	abstract val `interface`: Interface
+	abstract fun getInterface(): Interface
 
 	enum class Interface {
 		USB,

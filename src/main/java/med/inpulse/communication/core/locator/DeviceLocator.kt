@@ -132,7 +132,7 @@ abstract class DeviceLocator {
 		protocol: Protocol
 	): Maybe<DeviceInfo> {
 		val connectionCommand: Byte = when {
-			io.`interface` == IOOperator.Interface.BLUETOOTH -> 0x11.toByte()
+			io.getInterface() == IOOperator.Interface.BLUETOOTH -> 0x11.toByte()
 			else -> 0x10.toByte()
 		}
 		return protocol.sendAndGetResponse(

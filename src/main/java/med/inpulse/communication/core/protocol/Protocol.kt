@@ -62,7 +62,7 @@ abstract class Protocol {
     open fun getDataOffset(): Int = 3
     open fun getMessageSize(buffer: BufferedSource): Int = buffer.readByte().toInt() and 0xFF
 
-    private fun fillHeader(packet: ByteArray, command: Byte) {
+    protected open fun fillHeader(packet: ByteArray, command: Byte) {
         packet[0] = STARTBYTE      // start Byte
         packet[1] = packet.size.toByte()    // message Size
         packet[2] = command     // cmd
@@ -193,7 +193,7 @@ abstract class Protocol {
             } else {
                 false
             }
-        }
+        }.take(1)
     }
 
     open fun sendAndFilter(packet: Packet, cmdToFilter: Byte): Observable<Packet> {

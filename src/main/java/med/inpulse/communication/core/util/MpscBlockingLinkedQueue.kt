@@ -5,7 +5,7 @@ import io.reactivex.internal.queue.MpscLinkedQueue
 
 import java.util.concurrent.Semaphore
 
-class MpscBlockingLinkedQueue<T> : SimplePlainQueue<T> {
+class MpscBlockingLinkedQueue<T : Any> : SimplePlainQueue<T> {
 
     private val queue = MpscLinkedQueue<T>()
     val available = Semaphore(0, true)

@@ -13,10 +13,10 @@ class DesktopUsbSerialDeviceLocator : DeviceLocator() {
     private val tag = javaClass.simpleName
 
     override fun locateDevices(): Observable<Device> = Observable
-            .fromCallable { USBDetectorHelper.findUsbSerialDevices(deviceTypes) }
+            .fromCallable { USBDetectorHelper.findUsbSerialDevices(getDeviceTypes()) }
             .concatMapIterable { it }
             .concatMap {
-                serialPortName: String -> getDevice(operator = DesktopUsbSerialOperator(SerialPort(serialPortName)))
+                serialPortName: String -> getDevice(io = DesktopUsbSerialOperator(SerialPort(serialPortName)))
                 .doOnError{ t: Throwable ->
                     if (libcommLogger.logger.level <= LogLevel.INFO.value) {
                         libcommLogger.logger.log(LogLevel.INFO, tag, null,
@@ -25,5 +25,5 @@ class DesktopUsbSerialDeviceLocator : DeviceLocator() {
                     .onErrorComplete()
                     .toObservable()
             }
-            .filter { it.deviceType in deviceTypes && it.macAddress != "00:00:00:00:00:00" }
+            .filter { it.deviceType in getDeviceTypes() && it.macAddress != "00:00:00:00:00:00" }
 }

@@ -42,7 +42,7 @@ abstract class BluetoothDeviceLocator: DeviceLocator() {
 
     private fun filterInvalidMacs(observable: Observable<RemoteAddress>) : Observable<RemoteAddress> {
         return observable.filter {
-            deviceTypes.fold(mutableListOf<String>()) { macVendorPatterns, deviceInfo ->
+            getDeviceTypes().fold(mutableListOf<String>()) { macVendorPatterns, deviceInfo ->
                 macVendorPatterns.apply { addAll(deviceInfo.macPatternVendorList) }
             }.contains(it.getMacVendor())
         }

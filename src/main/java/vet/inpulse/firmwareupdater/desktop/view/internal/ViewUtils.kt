@@ -26,6 +26,9 @@ fun Node.boldIt(): Node {
     return this
 }
 
+@JvmName("boldNode")
+fun boldIt(node: Node): Node = node.boldIt()
+
 fun Button.styleType(type: ButtonStyleType) {
     when(type) {
         ButtonStyleType.NORMAL -> {

@@ -33,7 +33,7 @@ class InMonitorPlus(io: IOOperator, deviceInfo: DeviceInfo) : InMonitor(io, devi
 	private val ACQUISITION_ERROR_TIMEOUT: Int = 4000
 	private val ACQUISITION_UNRESPONSIVE_TIMEOUT: Int = 500
 	
-	fun getNIBPStream(): Observable<NibpOscillometrySample> = protocol.getNIBPStream()
+	fun getNIBPStream(): Observable<NibpOscillometrySample> = protocol.NIBPStream
 
 	fun getNibpResultsStream(): Observable<NibpMeasurementResult>? = protocol.nibpResultsStream
 
@@ -51,7 +51,7 @@ class InMonitorPlus(io: IOOperator, deviceInfo: DeviceInfo) : InMonitor(io, devi
 
 	fun askNibpMeasurementData(nibpDataRequest: NibpMeasurementDataRequest?): Observable<NibpMeasurementData> = protocol.askNibpMeasurementData(nibpDataRequest!!).timeout(5L, TimeUnit.SECONDS)
 
-	fun getWifiStatus(): Maybe<Network> = protocol.wifiStatus
+	fun getWifiStatus(): Maybe<Network> = protocol.getWifiStatus()
 
     fun addWifiNetwork(network: Network?): Completable = protocol.addWifiNetwork(network!!)
 
@@ -61,7 +61,7 @@ class InMonitorPlus(io: IOOperator, deviceInfo: DeviceInfo) : InMonitor(io, devi
 
 	fun startAcquisition(ecg_ppg: Boolean, nibp: Boolean, temperature: Boolean): Completable = protocol.startAcquisition(ecg_ppg, nibp, temperature)
 
-	fun getEcgPpgStream(): Observable<MonitorEcgPpgPacket> = protocol.getEcgPpgStream()
+	fun getEcgPpgStream(): Observable<MonitorEcgPpgPacket> = protocol.ecgPpgStream
 
 	fun getTemperatureStream(): Observable<TmpSample> = protocol.temperatureStream_2
 

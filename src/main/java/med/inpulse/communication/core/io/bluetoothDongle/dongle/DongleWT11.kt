@@ -4,7 +4,7 @@ import io.reactivex.Observable
 import jssc.SerialPort
 import med.inpulse.communication.core.locator.bluetooth.RemoteAddress
 
-class DongleWT11(serialPort: SerialPort) : Dongle(serialPort, null) {
+class DongleWT11(serialPort: SerialPort) : Dongle(serialPort) {
 
     override fun isReady(): Boolean {
         return IWRAP.isDongleReady(serialPort)

@@ -18,10 +18,13 @@ import med.inpulse.communication.core.protocol.packet.Packet
 import med.inpulse.communication.core.protocol.packet.payload.CommandArgumentData
 import med.inpulse.communication.core.protocol.packet.payload.Payload
 import med.inpulse.communication.core.protocol.packet.payload.ProtobufPayload
+import med.inpulse.communication.core.protocol.packet.payload.monitor_basic.MonitorEcgData
 import med.inpulse.communication.core.protocol.packet.payload.monitor_basic.MonitorEcgPpgPacket
+import med.inpulse.communication.core.protocol.packet.payload.monitor_basic.MonitorPpgData
 import med.inpulse.communication.core.protocol.packet.protobuf.AllNibpMeasurementResults
 import med.inpulse.communication.core.protocol.packet.protobuf.BpmSample
 import med.inpulse.communication.core.protocol.packet.protobuf.EcgPpgSample
+import med.inpulse.communication.core.protocol.packet.protobuf.MyInfo
 import med.inpulse.communication.core.protocol.packet.protobuf.Network
 import med.inpulse.communication.core.protocol.packet.protobuf.NibpMeasurementAdjustment
 import med.inpulse.communication.core.protocol.packet.protobuf.NibpMeasurementData
@@ -73,11 +76,9 @@ class MonitorPlusProtocol : Protocol() {
      * OTHER *
      *********/
 
-    override val bytesOverhead: Int
-        get() = 5
+    override fun getBytesOverhead(): Int = 5
 
-    override val dataOffset: Int
-        get() = 4
+    override fun getDataOffset(): Int = 4
 
     var buffer: ByteArray = ByteArray((2.toDouble().pow(16.toDouble())).toInt())
 
@@ -85,6 +86,8 @@ class MonitorPlusProtocol : Protocol() {
         val bb = ByteBuffer.wrap(packet).order(ByteOrder.BIG_ENDIAN)
         bb.put(Protocol.STARTBYTE).putShort(size.toShort()).put(command)
     }
+
+    override fun fillHeader(packet: ByteArray, command: Byte) = fillHeader(packet, packet.size, command)
 
     override fun getMessageSize(buffer: BufferedSource): Int {
         var size = buffer.readByte().toInt() and 0xFF
@@ -103,36 +106,51 @@ class MonitorPlusProtocol : Protocol() {
         when (messageType) {
             TEMPERATURE_SAMPLE -> {
                 val tmpSample =
-                    TmpSample.parseFrom(CodedInputStream.newInstance(buffer.readByteArray(), 0, payloadSize))
+                    TmpSample.parseFrom(CodedInputStream.newInstance(buffer.readByteArray(payloadSize.toLong()), 0, payloadSize))
                 return ProtobufPayload(tmpSample)
             }
             ECG_PPG_DATA -> {
-                val ecgPpgSample = EcgPpgSample.parseFrom(CodedInputStream.newInstance(buffer.readByteArray(), 0, payloadSize))
-                return ProtobufPayload(ecgPpgSample)
+                val ecgPpgSample = EcgPpgSample.parseFrom(CodedInputStream.newInstance(buffer.readByteArray(payloadSize.toLong()), 0, payloadSize))
+                return MonitorEcgPpgPacket(
+                    ecgPpgSample.packetId,
+                    ecgPpgSample.ecgList.map { MonitorEcgData(it.sampleId, it.leadsList.toFloatArray()) },
+                    ecgPpgSample.ppgList.map { MonitorPpgData(it.sampleId, it.red, it.infrared) })
             }
             BPM_DATA -> {
-                val sample = BpmSample.parseFrom(CodedInputStream.newInstance(buffer.readByteArray(), 0, payloadSize))
+                val sample = BpmSample.parseFrom(CodedInputStream.newInstance(buffer.readByteArray(payloadSize.toLong()), 0, payloadSize))
                 return ProtobufPayload(sample)
             }
             WIFI_STATUS -> {
-                val network = Network.parseFrom(CodedInputStream.newInstance(buffer.readByteArray(), 0, payloadSize))
+                val network = Network.parseFrom(CodedInputStream.newInstance(buffer.readByteArray(payloadSize.toLong()), 0, payloadSize))
                 return ProtobufPayload(network)
             }
             WIFI_SCAN_RESULT -> {
-                val result = ScanResult.parseFrom(CodedInputStream.newInstance(buffer.readByteArray(), 0, payloadSize))
+                val result = ScanResult.parseFrom(CodedInputStream.newInstance(buffer.readByteArray(payloadSize.toLong()), 0, payloadSize))
                 return ProtobufPayload(result)
             }
             NIBP_OSCILOMETRY_SAMPLE -> {
-                val nibpSample = NibpOscillometrySample.parseFrom(CodedInputStream.newInstance(buffer.readByteArray(), 0, payloadSize))
+                val nibpSample = NibpOscillometrySample.parseFrom(CodedInputStream.newInstance(buffer.readByteArray(payloadSize.toLong()), 0, payloadSize))
                 return ProtobufPayload(nibpSample)
             }
             NIBP_MEASUREMENT_RESULT -> {
-                val nibpResult = NibpMeasurementResult.parseFrom(CodedInputStream.newInstance(buffer.readByteArray(), 0, payloadSize))
+                val nibpResult = NibpMeasurementResult.parseFrom(CodedInputStream.newInstance(buffer.readByteArray(payloadSize.toLong()), 0, payloadSize))
                 return ProtobufPayload(nibpResult)
             }
             NIBP_PARAMETERS -> {
-                val params = NibpParameters.parseFrom(CodedInputStream.newInstance(buffer.readByteArray(), 0, payloadSize))
+                val params = NibpParameters.parseFrom(CodedInputStream.newInstance(buffer.readByteArray(payloadSize.toLong()), 0, payloadSize))
                 return ProtobufPayload(params)
+            }
+            Protocol.MY_INFO -> {
+                val myInfo = MyInfo.parseFrom(CodedInputStream.newInstance(buffer.readByteArray(payloadSize.toLong()), 0, payloadSize))
+                return ProtobufPayload(myInfo)
+            }
+            NIBP_ALL_MEASUREMENT_RESULTS -> {
+                val results = AllNibpMeasurementResults.parseFrom(CodedInputStream.newInstance(buffer.readByteArray(payloadSize.toLong()), 0, payloadSize))
+                return ProtobufPayload(results)
+            }
+            NIBP_MEASUREMENT_DATA -> {
+                val data = NibpMeasurementData.parseFrom(CodedInputStream.newInstance(buffer.readByteArray(payloadSize.toLong()), 0, payloadSize))
+                return ProtobufPayload(data)
             }
         }
         return super.deserializePayload(buffer, messageType, payloadSize)
@@ -174,7 +192,7 @@ class MonitorPlusProtocol : Protocol() {
         return sendAndFilter(WIFI_STATUS)
             .flatMap { packet: Packet ->
                 if (packet.command == Protocol.ACK) {
-                    packetStream
+                    getPacketStream()
                         .filter(MonitorPlusProtocolGetWifiStatusClosure1x1)
                         .map(MonitorPlusProtocolGetWifiStatusClosure1x2)
                 } else {
@@ -229,7 +247,7 @@ class MonitorPlusProtocol : Protocol() {
         return sendAndFilter(WIFI_SCAN)
             .flatMap { packet: Packet ->
                 if (packet.command == Protocol.ACK) {
-                    packetStream
+                    getPacketStream()
                         .filter(MonitorPlusProtocolStartWifiScanClosure1x1)
                         .map(MonitorPlusProtocolStartWifiScanClosure1x2)
                 } else {
@@ -262,7 +280,7 @@ class MonitorPlusProtocol : Protocol() {
      */
     fun adjustNibpMeasurementResult(measurementAdjustment: NibpMeasurementAdjustment): Completable {
         return sendAndFilter(
-            Packet(NIBP_MEASUREMENT_ADJUSTMENT),
+            Packet(NIBP_MEASUREMENT_ADJUSTMENT, ProtobufPayload(measurementAdjustment)),
             MonitorPlusProtocolAdjustNibpMeasurementResultClosure(measurementAdjustment))
             .firstOrError()
             .ignoreElement()
@@ -322,7 +340,7 @@ class MonitorPlusProtocol : Protocol() {
      * if the operation was successful, otherwise with the received error.
      */
     fun askNibpMeasurementData(nibpDataRequest: NibpMeasurementDataRequest): Observable<NibpMeasurementData> {
-        return sendAndFilter(NIBP_ASK_MEASUREMENT_DATA, NIBP_MEASUREMENT_DATA)
+        return sendAndFilter(Packet(NIBP_ASK_MEASUREMENT_DATA, ProtobufPayload(nibpDataRequest)), NIBP_MEASUREMENT_DATA)
             .map(MonitorPlusProtocolAskNibpMeasurementDataClosure)
             .filter(MonitorPlusProtocolAskNibpMeasurementDataClosure2(nibpDataRequest))
     }
@@ -334,7 +352,8 @@ class MonitorPlusProtocol : Protocol() {
      * @param disposables A [CompositeDisposable] that receives every subscription connected to the packetStream
      */
     override fun connectSubscriptions(packetStream: Observable<Packet>, disposables: CompositeDisposable) {
-
+        measurementResultsStream = PublishSubject.create()
+        parametersStream = PublishSubject.create()
 
         // Map and publish each ECGPPG sample
         packetStream

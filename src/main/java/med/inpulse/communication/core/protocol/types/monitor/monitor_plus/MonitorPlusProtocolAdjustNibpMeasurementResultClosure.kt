@@ -8,7 +8,7 @@ import med.inpulse.communication.core.protocol.packet.protobuf.NibpMeasurementRe
 internal class MonitorPlusProtocolAdjustNibpMeasurementResultClosure(private val measurementAdjustment: NibpMeasurementAdjustment): (Packet) -> Boolean {
 
     override fun invoke(packet: Packet): Boolean {
-        if (packet.command == 81) {
+        if (packet.command == 81.toByte()) {
             val payload = packet.payload as ProtobufPayload
             val message = payload.message as NibpMeasurementResult
             if (message.measurementID == measurementAdjustment.measurementID)

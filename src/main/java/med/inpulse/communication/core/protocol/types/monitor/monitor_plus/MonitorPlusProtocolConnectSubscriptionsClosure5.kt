@@ -7,6 +7,6 @@ import med.inpulse.communication.core.protocol.packet.Packet
 internal object MonitorPlusProtocolConnectSubscriptionsClosure5 : Predicate<Packet> {
 
     override fun test(it: Packet): Boolean {
-        return it.command == -128
+        return it.command == (-128).toByte()
     }
 }

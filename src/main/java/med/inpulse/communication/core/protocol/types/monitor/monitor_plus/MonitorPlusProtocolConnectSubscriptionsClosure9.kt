@@ -7,6 +7,6 @@ import med.inpulse.communication.core.protocol.packet.Packet
 internal object MonitorPlusProtocolConnectSubscriptionsClosure9 : Predicate<Packet> {
 
     override fun test(it: Packet): Boolean {
-        return it.command == 81
+        return it.command == 81.toByte()
     }
 }

@@ -7,6 +7,6 @@ import med.inpulse.communication.core.protocol.packet.Packet
 internal object MonitorPlusProtocolGetWifiStatusClosure1x1 : Predicate<Packet> {
 
     override fun test(it: Packet): Boolean {
-        return it.command == 64
+        return it.command == 64.toByte()
     }
 }

@@ -1,0 +1,6 @@
+package vet.inpulse.firmwareupdater.desktop.view.internal
+
+enum class ButtonStyleType {
+    NORMAL,
+    WARNING,
+}
