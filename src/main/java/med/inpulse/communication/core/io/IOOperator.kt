@@ -23,7 +23,7 @@ abstract class IOOperator : Source, Sink {
 				} else return -1
 			}
 		}
-		return numBytesReadFromIO
+		return if (numBytesReadFromIO == 0L) -1 else numBytesReadFromIO
 	}
 
 	@Throws(Exception::class)

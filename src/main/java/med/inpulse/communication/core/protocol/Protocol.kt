@@ -147,7 +147,7 @@ abstract class Protocol {
                 val cmd = inputBuffer.readByte()
                 val payloadSize = msgSize - this.getBytesOverhead()
 
-                val payload = if (payloadSize > 0) deserializePayload(inputBuffer, cmd, payloadSize) else null
+                val payload = if (payloadSize >= 0) deserializePayload(inputBuffer, cmd, payloadSize) else null
                 val packet = Packet(cmd, payload)
                 _packetStream.onNext(packet)
                 inputBuffer.readByte()

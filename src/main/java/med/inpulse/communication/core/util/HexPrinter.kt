@@ -39,7 +39,7 @@ fun printHex(data: ByteArray, offset: Int = 0, length: Int = data.size - offset)
         .toString()
 }
 
-fun ByteArray.printAsHex(offset: Int = 0, length: Int = this.size): String {
+fun ByteArray.printAsHex(offset: Int = 0, length: Int = this.size - offset): String {
     return printHex(this, offset, length)
 }
 

@@ -86,6 +86,7 @@ class DongleLocator {
             return DongleWT11(port)
         }
 
+        port.closePort()
         return null
     }
 
