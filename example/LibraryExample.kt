@@ -32,7 +32,8 @@ fun main() {
     println("Temperature: ${monitor.getTemperatureStream().blockingFirst().temperature} °C")
     println("BPM: ${monitor.getbpmStream().blockingFirst().bpm}")
     println("NIBP parameters: ${monitor.askNibpParameters().blockingGet().toString().trim()}")
-    println("Wi-Fi status: ${monitor.getWifiStatus().blockingGet()?.toString()?.trim()}")
+    val wifi = monitor.getWifiStatus().blockingGet()
+    println("Wi-Fi status: SSID '${wifi?.ssid}', connected ${wifi?.connected}")
 
     connected.dispose()
     dongle.close()

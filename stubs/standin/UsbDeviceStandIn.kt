@@ -8,7 +8,7 @@ import kotlin.concurrent.thread
 /**
  * Answers GET_INFO with MY_INFO (protocol version, [typeByte], [firmware], [mac] as text) or, when [legacy],
  * only the legacy sequence (0x10 -> 18, ASK_MAC -> MY_MAC, 0xA1 -> 0xA2); when [acksAcquisition], answers
- * START_ACQUISITION with ACK. Everything else is ignored.
+ * START_ACQUISITION with ACK; answers PING with PONG. Everything else is ignored.
  */
 class UsbDeviceStandIn(
     private val port: VirtualPort,
@@ -45,6 +45,7 @@ class UsbDeviceStandIn(
         legacy && command == 0x10 -> 18 to byteArrayOf(protocolVersion.toByte())
         legacy && command == ASK_MAC -> MY_MAC to mac.toByteArray()
         legacy && command == 0xA1 -> 0xA2 to byteArrayOf(0, typeByte.toByte(), firmware.toByte())
+        command == PING -> PONG to ByteArray(0)
         acksAcquisition && command == Framing.START_ACQUISITION && payload.size == 1 -> Framing.ACK to byteArrayOf(command.toByte())
         else -> null
     }
@@ -55,6 +56,8 @@ class UsbDeviceStandIn(
         "$kind (type byte $typeByte), MAC $mac, firmware $firmware, protocol $protocolVersion"
 
     private companion object {
+        const val PING = 4
+        const val PONG = 5
         const val ASK_MAC = 48
         const val MY_MAC = 49
     }

@@ -13,7 +13,7 @@ import standin.UsbDeviceStandIn
 class InMonitorBasicTest {
 
     @Test
-    fun `acquisition starts on the InMonitor Basic's ACK, a BpScan's without asking`() {
+    fun `a located InMonitor Basic and BpScan answer PING, acquisition starts on the InMonitor Basic's ACK, a BpScan's without asking`() {
         StandIns.start(listOf("--port", "175", "basic", "bpscan")).use { standIns ->
             val servedMacs = standIns.served.filterIsInstance<UsbDeviceStandIn>().map { it.mac }
             val devices = DesktopUsbSerialDeviceLocator()
@@ -23,6 +23,7 @@ class InMonitorBasicTest {
 
             for (device in devices.filterIsInstance<InMonitorBasic>()) {
                 val connection = device.protocol.start(device.io).test().awaitCount(1).assertValue(true)
+                assertTrue(device.protocol.getPing().blockingAwait(5, TimeUnit.SECONDS), "${device.deviceType} PONG")
                 // the BpScan stand-in never answers START_ACQUISITION
                 assertTrue(device.startEcgAndPpgAcquisition().blockingAwait(5, TimeUnit.SECONDS), "${device.deviceType} ECG/PPG")
                 assertTrue(device.startTemperatureAcquisition().blockingAwait(5, TimeUnit.SECONDS), "${device.deviceType} temperature")
