@@ -183,7 +183,7 @@ abstract class DeviceLocator {
 		return DeviceInfo(
 			protocolVersion = cmdPayloadBytes[0].toInt(),
 			deviceType = DeviceType.getDeviceTypeFromByte(cmdPayloadBytes[1]),
-			firmwareVersion = cmdPayloadBytes[2].toInt(),
+			firmwareVersion = cmdPayloadBytes[2].toInt() and 0xff,
 			macAddress = commandArgumentPayload.asString.substring(3)
 		)
 

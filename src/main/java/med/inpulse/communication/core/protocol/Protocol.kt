@@ -94,7 +94,7 @@ abstract class Protocol {
 
     protected open fun deserializePayload(buffer: BufferedSource, messageType: Byte, payloadSize: Int): Payload {
         val bs = ByteArray(payloadSize)
-        buffer.read(bs)
+        buffer.readFully(bs)
         return CommandArgumentData(bs)
     }
 

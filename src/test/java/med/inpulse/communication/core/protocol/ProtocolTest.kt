@@ -50,6 +50,15 @@ class ProtocolTest {
     }
 
     @Test
+    fun `a payload that crosses the reader's buffer segments is read whole`() {
+        val protocol = object : Protocol() {}
+        val payloads = List(40) { id -> ByteArray(250) { id.toByte() } }
+        val bytes = payloads.map { protocol.serialize(Packet(0x27, CommandArgumentData(it))) }.reduce(ByteArray::plus)
+        val packets = readBack(protocol, bytes, 40)
+        assertEquals(payloads.map { it.toList() }, packets.map { it.commandArgumentPayload.bytes.toList() })
+    }
+
+    @Test
     fun `a frame with a bad checksum is skipped and the reader resynchronises on the next frame`() {
         val protocol = object : Protocol() {}
         val bad = protocol.serialize(Packet(0x27, CommandArgumentData(3)))

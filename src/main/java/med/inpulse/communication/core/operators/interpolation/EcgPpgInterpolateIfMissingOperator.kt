@@ -38,6 +38,7 @@ class EcgPpgInterpolateIfMissingOperator(private val lostSamplesCounter: AtomicI
 
             if (lastPacket == null) {
                 lastPacket = packet.payload as MonitorEcgPpgPacket
+                child.onNext(lastPacket!!)
                 return
             }
             val packetIdDiff = (packet.payload as MonitorEcgPpgPacket).packetId - lastPacket!!.packetId

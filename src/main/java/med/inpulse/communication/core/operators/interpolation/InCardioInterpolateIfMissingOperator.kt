@@ -38,6 +38,7 @@ class InCardioInterpolateIfMissingOperator(
 
             if (lastPacket == null) {
                 lastPacket = packet.payload as InCardioDevicePacket
+                child.onNext(lastPacket!!)
                 return
             }
             val packetIdDiff = (packet.payload as InCardioDevicePacket).packetId - lastPacket!!.packetId

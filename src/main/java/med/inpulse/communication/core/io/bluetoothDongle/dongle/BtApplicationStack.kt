@@ -121,6 +121,7 @@ abstract class BtApplicationStack {
     if (initial < 0) return -1
     val startNum = initial + keyWord.length // num start right after the word
     val endNum = sentence.indexOf(ENDLINE, startNum)  // num termination marked by the endline string
+    if (endNum < 0) return -1
     return sentence.substring(startNum, endNum).trim { it <= ' ' }.toIntOrNull() ?: -1
   }
 
