@@ -6,6 +6,8 @@ import io.reactivex.Maybe
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Function
+import io.reactivex.functions.Predicate
 import io.reactivex.subjects.PublishSubject
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -80,7 +82,7 @@ class MonitorPlusProtocol : Protocol() {
 
     override fun getDataOffset(): Int = 4
 
-    var buffer: ByteArray = ByteArray((2.toDouble().pow(16.toDouble())).toInt())
+    var buffer: ByteArray = ByteArray(2.0.pow(16).toInt())
 
     fun fillHeader(packet: ByteArray?, size: Int, command: Byte) {
         val bb = ByteBuffer.wrap(packet).order(ByteOrder.BIG_ENDIAN)
@@ -193,8 +195,8 @@ class MonitorPlusProtocol : Protocol() {
             .flatMap { packet: Packet ->
                 if (packet.command == Protocol.ACK) {
                     getPacketStream()
-                        .filter(MonitorPlusProtocolGetWifiStatusClosure1x1)
-                        .map(MonitorPlusProtocolGetWifiStatusClosure1x2)
+                        .filter(IsWifiStatus)
+                        .map(ToNetwork)
                 } else {
                     Observable.empty()
                 }
@@ -248,8 +250,8 @@ class MonitorPlusProtocol : Protocol() {
             .flatMap { packet: Packet ->
                 if (packet.command == Protocol.ACK) {
                     getPacketStream()
-                        .filter(MonitorPlusProtocolStartWifiScanClosure1x1)
-                        .map(MonitorPlusProtocolStartWifiScanClosure1x2)
+                        .filter(IsWifiScanResult)
+                        .map(ToScanResult)
                 } else {
                     Observable.error(CommException("could not start wifi scan"))
                 }
@@ -265,7 +267,7 @@ class MonitorPlusProtocol : Protocol() {
      */
     fun askAllNibpMeasurementResults(): Single<AllNibpMeasurementResults> {
         return sendAndFilter(NIBP_ASK_ALL_MEASUREMENT_RESULTS, NIBP_ALL_MEASUREMENT_RESULTS)
-            .map(MonitorPlusProtocolAskAllNibpMeasurementResultsClosure)
+            .map(ToAllNibpMeasurementResults)
             .firstOrError()
     }
 
@@ -281,7 +283,7 @@ class MonitorPlusProtocol : Protocol() {
     fun adjustNibpMeasurementResult(measurementAdjustment: NibpMeasurementAdjustment): Completable {
         return sendAndFilter(
             Packet(NIBP_MEASUREMENT_ADJUSTMENT, ProtobufPayload(measurementAdjustment)),
-            MonitorPlusProtocolAdjustNibpMeasurementResultClosure(measurementAdjustment))
+            IsResultOfAdjustment(measurementAdjustment))
             .firstOrError()
             .ignoreElement()
     }
@@ -328,7 +330,7 @@ class MonitorPlusProtocol : Protocol() {
      */
     fun askNibpParameters(): Single<NibpParameters> {
         return sendAndFilter(NIBP_ASK_PARAMETERS, NIBP_PARAMETERS)
-            .map(MonitorPlusProtocolAskNibpParametersClosure)
+            .map(ToNibpParameters)
             .firstOrError()
     }
 
@@ -341,8 +343,8 @@ class MonitorPlusProtocol : Protocol() {
      */
     fun askNibpMeasurementData(nibpDataRequest: NibpMeasurementDataRequest): Observable<NibpMeasurementData> {
         return sendAndFilter(Packet(NIBP_ASK_MEASUREMENT_DATA, ProtobufPayload(nibpDataRequest)), NIBP_MEASUREMENT_DATA)
-            .map(MonitorPlusProtocolAskNibpMeasurementDataClosure)
-            .filter(MonitorPlusProtocolAskNibpMeasurementDataClosure2(nibpDataRequest))
+            .map(ToNibpMeasurementData)
+            .filter(MatchesDataRequest(nibpDataRequest))
     }
 
     /**
@@ -357,7 +359,7 @@ class MonitorPlusProtocol : Protocol() {
 
         // Map and publish each ECGPPG sample
         packetStream
-            .filter(MonitorPlusProtocolConnectSubscriptionsClosure)
+            .filter(IsEcgPpgData)
             // Interpolate lost packets
             .lift(EcgPpgInterpolateIfMissingOperator(totalECGSamplesLost, interpolationTrigger))
             //Send sample to the stream
@@ -367,7 +369,7 @@ class MonitorPlusProtocol : Protocol() {
 
         //Map and publish each NIBP sample
         packetStream
-            .filter(MonitorPlusProtocolConnectSubscriptionsClosure3)
+            .filter(IsNibpOscillometrySample)
             .subscribe { packet: Packet ->
                 val oscillometry: NibpOscillometrySample =
                     (packet.payload as ProtobufPayload).message as NibpOscillometrySample
@@ -376,7 +378,7 @@ class MonitorPlusProtocol : Protocol() {
 
         //Map and publish each temperature sample
         packetStream
-            .filter(MonitorPlusProtocolConnectSubscriptionsClosure5)
+            .filter(IsTemperatureSample)
             .subscribe { packet: Packet ->
                 val temperature: TmpSample =
                     (packet.payload as ProtobufPayload).message as TmpSample
@@ -386,7 +388,7 @@ class MonitorPlusProtocol : Protocol() {
 
         //Map and publish each BPM sample
         packetStream
-            .filter(MonitorPlusProtocolConnectSubscriptionsClosure7)
+            .filter(IsBpmData)
             .subscribe { packet: Packet ->
                 val bpm: BpmSample =
                     (packet.payload as ProtobufPayload).message as BpmSample
@@ -395,7 +397,7 @@ class MonitorPlusProtocol : Protocol() {
 
         //Map and publish each result of NIBP measurement
         packetStream
-            .filter(MonitorPlusProtocolConnectSubscriptionsClosure9)
+            .filter(IsNibpMeasurementResult)
             .subscribe { packet: Packet ->
                 val nibpResult: NibpMeasurementResult =
                     (packet.payload as ProtobufPayload).message as NibpMeasurementResult
@@ -404,7 +406,7 @@ class MonitorPlusProtocol : Protocol() {
 
         //Map and publish each NIBP parameters packet
         packetStream
-            .filter(MonitorPlusProtocolConnectSubscriptionsClosure11)
+            .filter(IsNibpParameters)
             .subscribe { packet: Packet ->
                 val parameters: NibpParameters =
                     (packet.payload as ProtobufPayload).message as NibpParameters
@@ -412,6 +414,122 @@ class MonitorPlusProtocol : Protocol() {
             }.disposeTo(disposables)
 
 
+    }
+
+    private object IsWifiStatus : Predicate<Packet> {
+
+        override fun test(it: Packet): Boolean {
+            return it.command == WIFI_STATUS
+        }
+    }
+
+    private object ToNetwork : Function<Packet, Network> {
+
+        override fun apply(packet: Packet): Network {
+            val payload = packet.payload as ProtobufPayload
+            return payload.message as Network
+        }
+    }
+
+    private object IsWifiScanResult : Predicate<Packet> {
+
+        override fun test(it: Packet): Boolean {
+            return it.command == WIFI_SCAN_RESULT
+        }
+    }
+
+    private object ToScanResult : Function<Packet, ScanResult> {
+
+        override fun apply(packet: Packet): ScanResult {
+            val payload = packet.payload as ProtobufPayload
+            return payload.message as ScanResult
+        }
+    }
+
+    private object ToAllNibpMeasurementResults : Function<Packet, AllNibpMeasurementResults> {
+
+        override fun apply(packet: Packet): AllNibpMeasurementResults {
+            val payload = packet.payload as ProtobufPayload
+            return payload.message as AllNibpMeasurementResults
+        }
+    }
+
+    private class IsResultOfAdjustment(private val measurementAdjustment: NibpMeasurementAdjustment): (Packet) -> Boolean {
+
+        override fun invoke(packet: Packet): Boolean {
+            if (packet.command == NIBP_MEASUREMENT_RESULT) {
+                val payload = packet.payload as ProtobufPayload
+                val message = payload.message as NibpMeasurementResult
+                if (message.measurementID == measurementAdjustment.measurementID)
+                    return true
+            }
+            return false
+        }
+    }
+
+    private object ToNibpParameters : Function<Packet, NibpParameters> {
+
+        override fun apply(packet: Packet): NibpParameters {
+            val payload = packet.payload as ProtobufPayload
+            return payload.message as NibpParameters
+        }
+    }
+
+    private object ToNibpMeasurementData : Function<Packet, NibpMeasurementData> {
+
+        override fun apply(packet: Packet): NibpMeasurementData {
+            val payload = packet.payload as ProtobufPayload
+            return payload.message as NibpMeasurementData
+        }
+    }
+
+    private class MatchesDataRequest(private val nibpDataRequest: NibpMeasurementDataRequest) : Predicate<NibpMeasurementData> {
+
+        override fun test(data: NibpMeasurementData): Boolean {
+            return data.measurementID == nibpDataRequest.measurementID && data.chunkID == nibpDataRequest.chunkID
+        }
+    }
+
+    private object IsEcgPpgData : Predicate<Packet> {
+
+        override fun test(it: Packet): Boolean {
+            return it.command == ECG_PPG_DATA
+        }
+    }
+
+    private object IsNibpOscillometrySample : Predicate<Packet> {
+
+        override fun test(it: Packet): Boolean {
+            return it.command == NIBP_OSCILOMETRY_SAMPLE
+        }
+    }
+
+    private object IsTemperatureSample : Predicate<Packet> {
+
+        override fun test(it: Packet): Boolean {
+            return it.command == TEMPERATURE_SAMPLE
+        }
+    }
+
+    private object IsBpmData : Predicate<Packet> {
+
+        override fun test(it: Packet): Boolean {
+            return it.command == BPM_DATA
+        }
+    }
+
+    private object IsNibpMeasurementResult : Predicate<Packet> {
+
+        override fun test(it: Packet): Boolean {
+            return it.command == NIBP_MEASUREMENT_RESULT
+        }
+    }
+
+    private object IsNibpParameters : Predicate<Packet> {
+
+        override fun test(it: Packet): Boolean {
+            return it.command == NIBP_PARAMETERS
+        }
     }
 
     companion object {
