@@ -63,9 +63,9 @@ class InMonitorPlus(io: IOOperator, deviceInfo: DeviceInfo) : InMonitor(io, devi
 
 	fun getEcgPpgStream(): Observable<MonitorEcgPpgPacket> = protocol.ecgPpgStream
 
-	fun getTemperatureStream(): Observable<TmpSample> = protocol.temperatureStream_2
+	fun getTemperatureStream(): Observable<TmpSample> = protocol.temperatureStream
 
-	fun getbpmStream(): Observable<BpmSample> = protocol.bpmStream_2
+	fun getbpmStream(): Observable<BpmSample> = protocol.bpmStream
 
 
 }

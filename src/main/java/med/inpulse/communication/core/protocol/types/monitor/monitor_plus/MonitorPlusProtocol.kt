@@ -57,13 +57,13 @@ class MonitorPlusProtocol : Protocol() {
     val NIBPStream: Observable<NibpOscillometrySample>
         get() = nibpDataStream
 
-    protected val temperatureStream = PublishSubject.create<TmpSample>()
-    val temperatureStream_2: Observable<TmpSample>
-        get() = temperatureStream
+    protected val temperatureDataStream = PublishSubject.create<TmpSample>()
+    val temperatureStream: Observable<TmpSample>
+        get() = temperatureDataStream
 
-    protected val bpmStream = PublishSubject.create<BpmSample>()
-    val bpmStream_2: Observable<BpmSample>
-        get() = bpmStream
+    protected val bpmDataStream = PublishSubject.create<BpmSample>()
+    val bpmStream: Observable<BpmSample>
+        get() = bpmDataStream
 
     /** Publishes the results of NIBP measurements; null until it is set. */
     protected var measurementResultsStream: PublishSubject<NibpMeasurementResult>? = null
@@ -382,7 +382,7 @@ class MonitorPlusProtocol : Protocol() {
             .subscribe { packet: Packet ->
                 val temperature: TmpSample =
                     (packet.payload as ProtobufPayload).message as TmpSample
-                this.temperatureStream.onNext(temperature)
+                this.temperatureDataStream.onNext(temperature)
             }.disposeTo(disposables)
 
 
@@ -392,7 +392,7 @@ class MonitorPlusProtocol : Protocol() {
             .subscribe { packet: Packet ->
                 val bpm: BpmSample =
                     (packet.payload as ProtobufPayload).message as BpmSample
-                this.bpmStream.onNext(bpm)
+                this.bpmDataStream.onNext(bpm)
             }.disposeTo(disposables)
 
         //Map and publish each result of NIBP measurement
