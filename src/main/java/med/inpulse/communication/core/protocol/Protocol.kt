@@ -99,7 +99,7 @@ abstract class Protocol {
     }
 
     fun startProcessingPackets() {
-        val packetProcessor = Executors.newSingleThreadExecutor(ProtocolStartProcessingPacketsPacketProcessorClosure)
+        val packetProcessor = Executors.newSingleThreadExecutor(PacketProcessorThreadFactory)
         this.packetProcessor = packetProcessor
         val observable = _packetStream.observeOn(Schedulers.from(packetProcessor))
         connectSubscriptions(observable, disposables)
