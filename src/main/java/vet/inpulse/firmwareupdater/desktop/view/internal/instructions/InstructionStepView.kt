@@ -1,7 +1,6 @@
 package vet.inpulse.firmwareupdater.desktop.view.internal.instructions
 
 import javafx.geometry.Pos
-import javafx.scene.layout.VBox
 import javafx.scene.text.TextAlignment
 import tornadofx.View
 import tornadofx.imageview
@@ -92,12 +91,32 @@ sealed class InstructionStepView : View() {
     }
 
     class Step5: InstructionStepView() {
-        override val root: VBox = vbox(20, op = InstructionStepViewStep5RootClosure)
+        override val root = vbox(20) {
+            alignment = Pos.CENTER
+            textflow {
+                textAlignment = TextAlignment.CENTER
+                text("Certifique-se de que a ")
+                boldIt(
+                    text("bateria do equipamento esteja carregada")
+                )
+                text(" antes de começar.")
+            }
+        }
         override val delayToProceed: Int = 2
     }
 
     class Step6: InstructionStepView() {
-        override val root: VBox = vbox(20, op = InstructionStepViewStep6RootClosure)
+        override val root = vbox(20) {
+            alignment = Pos.CENTER
+            textflow {
+                textAlignment = TextAlignment.CENTER
+                text("Durante a atualização, ")
+                boldIt(
+                    text("não desconecte o cabo USB nem desligue o equipamento")
+                )
+                text(".")
+            }
+        }
         override val delayToProceed: Int = 2
     }
 
