@@ -6,7 +6,6 @@ import med.inpulse.communication.core.io.IOOperator
 import med.inpulse.communication.core.log.libcommLogger
 import med.inpulse.communication.core.protocol.Protocol
 import okio.Okio
-import okio.Sink
 import okio.Source
 import java.util.concurrent.Executors
 
@@ -51,7 +50,7 @@ fun Protocol.start(
                 libcommLogger.d(tag) { "opening io" }
                 startProcessingPackets()
                 if (io.open()) {
-                    writer.submit { startWriter(io as Sink) }
+                    writer.submit { startWriter(io) }
                     emitter.onNext(true)
                     startReader(Okio.buffer(io as Source))
                     if (!emitter.isDisposed) finish(CommException("Source is exhausted"))

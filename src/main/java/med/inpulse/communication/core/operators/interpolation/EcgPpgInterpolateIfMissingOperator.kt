@@ -37,11 +37,11 @@ class EcgPpgInterpolateIfMissingOperator(private val lostSamplesCounter: AtomicI
             require(packet.payload is MonitorEcgPpgPacket)
 
             if (lastPacket == null) {
-                lastPacket = packet.payload as MonitorEcgPpgPacket
+                lastPacket = packet.payload
                 child.onNext(lastPacket!!)
                 return
             }
-            val packetIdDiff = (packet.payload as MonitorEcgPpgPacket).packetId - lastPacket!!.packetId
+            val packetIdDiff = packet.payload.packetId - lastPacket!!.packetId
             when {
                 packetIdDiff > 1 -> {
                     val numPacketsLost = packetIdDiff - 1
@@ -58,7 +58,7 @@ class EcgPpgInterpolateIfMissingOperator(private val lostSamplesCounter: AtomicI
                             LogLevel.WARNING,
                             tag,
                             null,
-                            " $numPacketsLost packets missing between ${lastPacket!!.packetId} and ${(packet.payload as MonitorEcgPpgPacket).packetId}!!!"
+                            " $numPacketsLost packets missing between ${lastPacket!!.packetId} and ${packet.payload.packetId}!!!"
                         )
                     }
 
@@ -70,12 +70,12 @@ class EcgPpgInterpolateIfMissingOperator(private val lostSamplesCounter: AtomicI
                         val ecgSampleList =
                             ecgInterpolator.interpolate(
                                 lastBeforeGap = lastPacket!!.ecg.last(),
-                                firstAfterGap = (packet.payload as MonitorEcgPpgPacket).ecg.first(),
+                                firstAfterGap = packet.payload.ecg.first(),
                                 numSamplesLost = numECGSamplesLost).toMutableList()
                         val numPPGSamplesLost = numPacketsLost*numPPGSamplesPerPacket
                         val ppgSampleList = ppgInterpolator.interpolate(
                             lastBeforeGap = lastPacket!!.ppg.last(),
-                            firstAfterGap = (packet.payload as MonitorEcgPpgPacket).ppg.first(),
+                            firstAfterGap = packet.payload.ppg.first(),
                             numSamplesLost = numPPGSamplesLost
                         ).toMutableList()
 
@@ -101,9 +101,9 @@ class EcgPpgInterpolateIfMissingOperator(private val lostSamplesCounter: AtomicI
                 packetIdDiff < 1 -> return
             }
 
-            child.onNext(packet.payload as MonitorEcgPpgPacket)
+            child.onNext(packet.payload)
 
-            lastPacket = packet.payload as MonitorEcgPpgPacket
+            lastPacket = packet.payload
         }
 
         override fun onError(e: Throwable) {

@@ -37,11 +37,11 @@ class InCardioInterpolateIfMissingOperator(
             require(packet.payload is InCardioDevicePacket)
 
             if (lastPacket == null) {
-                lastPacket = packet.payload as InCardioDevicePacket
+                lastPacket = packet.payload
                 child.onNext(lastPacket!!)
                 return
             }
-            val packetIdDiff = (packet.payload as InCardioDevicePacket).packetId - lastPacket!!.packetId
+            val packetIdDiff = packet.payload.packetId - lastPacket!!.packetId
             when {
                 packetIdDiff > 1 -> {
                     val numPacketsLost = packetIdDiff - 1
@@ -57,7 +57,7 @@ class InCardioInterpolateIfMissingOperator(
                             LogLevel.WARNING,
                             tag,
                             null,
-                            " $numPacketsLost packets missing between ${lastPacket!!.packetId} and ${(packet.payload as InCardioDevicePacket).packetId}!!!"
+                            " $numPacketsLost packets missing between ${lastPacket!!.packetId} and ${packet.payload.packetId}!!!"
                         )
                     }
 
@@ -69,7 +69,7 @@ class InCardioInterpolateIfMissingOperator(
                         val ecgSampleList =
                             ecgInterpolator.interpolate(
                                 lastBeforeGap = lastPacket!!.samples.last(),
-                                firstAfterGap = (packet.payload as InCardioDevicePacket).samples.first(),
+                                firstAfterGap = packet.payload.samples.first(),
                                 numSamplesLost = numECGSamplesLost).toMutableList()
 
                         for (nP in 1..numPacketsLost) {
@@ -89,9 +89,9 @@ class InCardioInterpolateIfMissingOperator(
                 packetIdDiff < 1 -> return
             }
 
-            child.onNext(packet.payload as InCardioDevicePacket)
+            child.onNext(packet.payload)
 
-            lastPacket = packet.payload as InCardioDevicePacket
+            lastPacket = packet.payload
         }
 
         override fun onError(e: Throwable) {
