@@ -15,9 +15,9 @@ open class DesktopUsbSerialOperator(protected val serialPort: SerialPort) : IOOp
 
     private val tag = javaClass.simpleName
 
-    private var parity = 0
-    private val dataBits = 8
-    private val stopBit = 1
+    private var parity = SerialPort.PARITY_NONE
+    private val dataBits = SerialPort.DATABITS_8
+    private val stopBit = SerialPort.STOPBITS_1
     protected var flowControl = SerialPort.FLOWCONTROL_RTSCTS_IN or SerialPort.FLOWCONTROL_RTSCTS_OUT
     protected var baudRate: Int = 460800
 
